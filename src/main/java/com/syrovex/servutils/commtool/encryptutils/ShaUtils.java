@@ -22,7 +22,7 @@ public class ShaUtils {
     //用户数字指纹算法
     public static final String SHA1 = "SHA-1";
     public static final String SHA256 = "SHA-256";
-    public static final String SHA384 = "SHA-512";
+    public static final String SHA384 = "SHA-384";
     public static final String SHA512 = "SHA-512";
 
     /**

@@ -45,6 +45,7 @@ public class FileLoad {
     private LoadCBfun loadcbfun;
     private OkHttpClient.Builder builder;
     private OkHttpClient myclient;
+    private OkHttpClient upclient;
     private String ConfigFilePath;
 
     /**
@@ -208,6 +209,7 @@ public class FileLoad {
                 .readTimeout(20, TimeUnit.SECONDS);
 
         myclient = builder.build();
+        upclient = myclient;
         ReqList = new ArrayList<>();
         InfoList = new ArrayList<>();
 
@@ -229,12 +231,13 @@ public class FileLoad {
         loadcbfun = cbfun;
         DownLoadinter =  new DownLoadInterceptor(loadcbfun);
         myclient = myclient.newBuilder().addNetworkInterceptor(DownLoadinter).build();
+        upclient = upclient.newBuilder().addNetworkInterceptor(new UpLoadInterceptor(loadcbfun)).build();
     }
 
     /**
      * Returns 0 when queued, -1 for null or finished info, -2 when no request can be built and -3
-     * when no call is made. Results arrive asynchronously on DownLoadCallback from an okhttp
-     * thread.
+     * when no call is made. Results arrive asynchronously on DownLoadCallback, or UpLoadCallback
+     * for an upload, from an okhttp thread.
      */
     public int Request(LoadList.LoadInfo info)
     {
@@ -248,11 +251,13 @@ public class FileLoad {
         Request request = ReqBuilder.ReqBulid(tinfo);
         if(request == null)
             return -2;
-        Call mcall = myclient.newCall(request);
+        // Uploads go through their own client, so that only the Upload callbacks report them.
+        boolean upload = LoadList.UPLOAD.equals(tinfo.getLoadType());
+        Call mcall = (upload ? upclient : myclient).newCall(request);
         if(mcall == null)
             return -3;
 
-        DownLoadCallback tcallback = new DownLoadCallback(tinfo,loadcbfun);
+        Callback tcallback = upload ? new UpLoadCallback(tinfo,loadcbfun) : new DownLoadCallback(tinfo,loadcbfun);
         FileLoad.Reqmanger req  = new FileLoad.Reqmanger(info,mcall,tcallback);
 
         // The call is registered before enqueue so that a fast onFailure can find and remove it.
@@ -485,6 +490,42 @@ public class FileLoad {
             }
 
             return res;
+        }
+    }
+
+    class UpLoadCallback implements Callback
+    {
+        private final LoadList.LoadInfo info;
+        private final LoadCBfun  mylistener;
+
+        public UpLoadCallback(LoadList.LoadInfo info,LoadCBfun mylistener) {
+            this.info = info;
+            this.mylistener = mylistener;
+        }
+
+        @Override
+        public void onFailure(Call call, IOException e) {
+            cancelrequest(info.getXID(), 0);
+            if(mylistener == null)
+                return ;
+            mylistener.UploadFailure(info,"Failed",e.toString());
+        }
+
+        @Override
+        public void onResponse(Call call, Response response) throws IOException {
+            String reply = response.body().string();
+            boolean ok = response.isSuccessful();
+            // A finished upload leaves the lists as a finished download does; a failed one stays.
+            if(ok)
+                CancelRequest(info.getXID());
+            else
+                cancelrequest(info.getXID(), 0);
+            if(mylistener == null)
+                return ;
+            if(ok)
+                mylistener.UploadResponse(info,"Succeed",reply);
+            else
+                mylistener.UploadFailure(info,"Failed","Error_"+response.code());
         }
     }
 

@@ -154,7 +154,7 @@ public class FileLoadTest {
 
         assertArrayEquals(content, target("D"));
         assertTrue(events.contains("DownloadUpdate D true 3000 3000"));
-        assertTrue(events.indexOf("DownloadResponse D ST_STORES null null") >= 0);
+        assertTrue(events.contains("DownloadResponse D ST_STORES null null"));
         assertEquals("DownloadResponse D ST_STOREE Succeed " + new File(tmp.getRoot(), "D.bin").getPath(),
                 events.get(events.size() - 1));
         // positions were saved on the way, and the finished entry has left the file

@@ -150,7 +150,8 @@ public class AESUtils {
 			Cipher cipher = Cipher.getInstance(cbc);
 			
 			byte[] iv = new byte[cipher.getBlockSize()]; 
-			cipher.init(mode, skeySpec,new IvParameterSpec(iv));
+			// ECB takes no IV
+			cipher.init(mode, skeySpec,cbc.contains("/ECB/") ? null : new IvParameterSpec(iv));
 
 			 enbytes = cipher.doFinal(bytes);
 			 		 
@@ -213,7 +214,7 @@ public class AESUtils {
 			
 			byte[] iv = new byte[cipher.getBlockSize()]; 
 			Arrays.fill(iv, (byte) 0x00);
-			cipher.init(mode, skeySpec,new IvParameterSpec(iv));
+			cipher.init(mode, skeySpec,cbc.contains("/ECB/") ? null : new IvParameterSpec(iv));
 			
 			byte[] inBytes = new byte[2<<13];  
 	        int inLength = 0;  
@@ -226,7 +227,9 @@ public class AESUtils {
 
 	        	byte outBytes[] = cipher.update(inBytes, 0, inLength); 
 	        	
-	            out.write(outBytes);
+	        	// null when the input has not yet made a whole block
+	        	if(outBytes != null)
+	        		out.write(outBytes);
 	            out.flush();
 	        }  
 	        

@@ -30,7 +30,7 @@ public class RSAUtils {
 	public static final int RSA_1024 = 1024;
 	public static final int RSA_2048 = 2048;
 	public static final String RSA_CBC = "RSA/CBC/PKCS1Padding";
-	public static final String RSA_ECB = "AES/ECB/PKCS1Padding";
+	public static final String RSA_ECB = "RSA/ECB/PKCS1Padding";
 	public static final String RSA_CTR = "AES/CTR/PKCS7Padding";
 	public static final String RSA_OCF = "AES/OCF/PKCS7Padding";
 	public static final String RSA_CFB = "AES/CFB/PKCS7Padding";
@@ -129,7 +129,7 @@ public class RSAUtils {
 		byte[] tempBytes = null;
 		
 		try{
-	        Cipher cipher = Cipher.getInstance(RSA);  
+	        Cipher cipher = Cipher.getInstance(RSA_ECB);  
 	        cipher.init(Cipher.ENCRYPT_MODE, privateKey);  
 	      
 	        
@@ -156,7 +156,7 @@ public class RSAUtils {
 		byte[] tempBytes = null;
 		
 		try{
-			Cipher cipher = Cipher.getInstance(RSA);  
+			Cipher cipher = Cipher.getInstance(RSA_ECB);  
 			cipher.init(Cipher.DECRYPT_MODE, publicKey);  
 			tempBytes =cipher.doFinal(encryptedData);
 		}

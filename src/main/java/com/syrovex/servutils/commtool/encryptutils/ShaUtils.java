@@ -99,7 +99,7 @@ public class ShaUtils {
     {
         String s = Encrypt(shatype,str);
         // String comparison is case-sensitive, so shaStr must use the same hex case as Bytes2Hex.
-        return s.equals(shaStr);
+        return s != null && s.equals(shaStr);
     }
 
     /**

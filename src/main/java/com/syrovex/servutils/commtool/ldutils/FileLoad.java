@@ -373,10 +373,14 @@ public class FileLoad {
             long currpos;
             String responeRange;
             int res;
-            // A non-success status returns without any listener call and leaves the call in
-            // ReqList.
+            // A non-success status closes the response, keeps the entry as a failure does and
+            // reports the status code.
             if(!response.isSuccessful())
             {
+                response.close();
+                cancelrequest(info.getXID(), 0);
+                if(mylistener != null)
+                    mylistener.DownloadFailure(info,"ST_REPLY","Failed","Error_"+response.code());
                 return ;
             }
             currpos = info.getCurrPos_L();
@@ -385,8 +389,10 @@ public class FileLoad {
             // without Content-Range the server sends the whole file from the start
             if(responeRange == null)
             {
-                // Without Content-Range the body is the whole file, so writing restarts at 0 and
-                // save() deletes the old file.
+                // Without Content-Range the body is the whole file, so writing restarts at 0,
+                // save() deletes the old file and the saved position goes back to 0 as well.
+                if(currpos != 0)
+                    SaveInfoBPointToFile(info.getXID(), 0);
                 currpos = 0;
             }
 

@@ -55,6 +55,9 @@ public class AESUtilsTest {
         assertNull(AESUtils.Decrypt(AESUtils.AES, AESUtils.AES_CBC, OTHER_KEY, hex));
         assertNull(AESUtils.Decrypt(AESUtils.AES, AESUtils.AES_CBC, KEY, hex.substring(1)));
         assertNull(AESUtils.Decrypt(AESUtils.AES, AESUtils.AES_CBC, KEY, "zz" + hex.substring(2)));
+
+        hex = AESUtils.Encrypt(AESUtils.AES, AESUtils.AES_ECB, KEY, "1234567890QWERTY");
+        assertEquals("1234567890QWERTY", AESUtils.Decrypt(AESUtils.AES, AESUtils.AES_ECB, KEY, hex));
     }
 
     @Test
@@ -82,6 +85,12 @@ public class AESUtilsTest {
         assertEquals(0, AESUtils.EncryptFile(AESUtils.AES, AESUtils.AES_CBC, key, src.getPath(), sealed));
         assertEquals(0, AESUtils.DecryptFile(AESUtils.AES, AESUtils.AES_CBC, key, sealed, opened));
         assertArrayEquals(content, Files.readAllBytes(new File(opened).toPath()));
+
+        // a file shorter than one block
+        Files.write(src.toPath(), "short".getBytes());
+        assertEquals(0, AESUtils.EncryptFile(AESUtils.AES, AESUtils.AES_CFB, key, src.getPath(), sealed));
+        assertEquals(0, AESUtils.DecryptFile(AESUtils.AES, AESUtils.AES_CFB, key, sealed, opened));
+        assertEquals("short", new String(Files.readAllBytes(new File(opened).toPath())));
 
         String missing = new File(tmp.getRoot(), "missing.bin").getPath();
         assertEquals(-1, AESUtils.EncryptFile(AESUtils.AES, AESUtils.AES_CBC, key, missing, sealed));

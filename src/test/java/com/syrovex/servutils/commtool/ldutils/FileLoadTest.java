@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import org.junit.After;
@@ -185,6 +186,14 @@ public class FileLoadTest {
         recorder.await("DownloadResponse R ST_STOREE Succeed");
         assertEquals("bytes=1000-", server.takeRequest().getHeader("Range"));
         assertArrayEquals(content, target("R"));
+
+        // when that whole file breaks off before one unit, the saved position goes back to 0
+        info.setUnitLength("2000");
+        server.enqueue(new MockResponse().setBody(new Buffer().write(content))
+                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        assertEquals(0, load.Request(info));
+        recorder.await("DownloadFailure R ST_STOREE");
+        assertEquals("0", savedList().getLoadInfo("R").getCurrPos());
     }
 
     @Test
@@ -201,6 +210,12 @@ public class FileLoadTest {
         // any later rewrite of the breakpoint file still holds the failed entry
         load.CancelRequest("other");
         assertNotNull(savedList().getLoadInfo("F"));
+
+        server.enqueue(new MockResponse().setResponseCode(404));
+        info.setUrl(server.url("/F").toString());
+        assertEquals(0, load.Request(info));
+        List<String> events = recorder.await("DownloadFailure");
+        assertEquals("DownloadFailure F ST_REPLY Failed Error_404", events.get(events.size() - 1));
 
         info.setUrl("not a url");
         assertEquals(-2, load.Request(info));

@@ -50,8 +50,8 @@ public class Example {
             info = new LoadList.LoadInfo();
             info.setXID(XID_CONF);
             info.setTargetFile(sfpath);
-            info.setSupportBP("YES");
-            info.setLoadType("DOWNLOAD");
+            info.setSupportBP(LoadList.YES);
+            info.setLoadType(LoadList.DOWNLOAD);
             // 5242880 bytes is 5 MiB. The saved resume position advances in 5 MiB steps, so an
             // interrupted download restarts at most about 5 MiB before where it stopped.
             info.setUnitLength("5242880");
@@ -105,7 +105,7 @@ public class Example {
 
             // Only the final "ST_STOREE" step, sent after the file was saved successfully, gets
             // past this check. "ST_STORES" marks the start of saving.
-            if(!step.equals("ST_STOREE"))
+            if(!step.equals(LoadCBfun.ST_STOREE))
                 return;
         }
     }

@@ -365,7 +365,7 @@ public class FileLoad {
             cancelrequest(info.getXID(), 0);
             if(mylistener == null)
                 return ;
-            mylistener.DownloadFailure(info,"ST_REPLY","Failed",e.toString());
+            mylistener.DownloadFailure(info,LoadCBfun.ST_REPLY,"Failed",e.toString());
         }
 
         @Override
@@ -380,7 +380,7 @@ public class FileLoad {
                 response.close();
                 cancelrequest(info.getXID(), 0);
                 if(mylistener != null)
-                    mylistener.DownloadFailure(info,"ST_REPLY","Failed","Error_"+response.code());
+                    mylistener.DownloadFailure(info,LoadCBfun.ST_REPLY,"Failed","Error_"+response.code());
                 return ;
             }
             currpos = info.getCurrPos_L();
@@ -397,7 +397,7 @@ public class FileLoad {
             }
 
             if(mylistener != null)
-                mylistener.DownloadResponse(info,"ST_STORES",null,null);
+                mylistener.DownloadResponse(info,LoadCBfun.ST_STORES,null,null);
 
             res = save(response,currpos);
 
@@ -411,10 +411,10 @@ public class FileLoad {
                 return ;
 
             if (res == 0) {
-                mylistener.DownloadResponse(info,"ST_STOREE","Succeed",info.getTargetFile());
+                mylistener.DownloadResponse(info,LoadCBfun.ST_STOREE,"Succeed",info.getTargetFile());
             } else
             {
-                mylistener.DownloadFailure(info,"ST_STOREE","Failed","Error_"+res);
+                mylistener.DownloadFailure(info,LoadCBfun.ST_STOREE,"Failed","Error_"+res);
             }
 
         }
@@ -468,7 +468,7 @@ public class FileLoad {
                     }
                 }
                 // Reached only when the stream ended without an IOException.
-                SaveInfoFinishToFile(info.getXID(),"YES");
+                SaveInfoFinishToFile(info.getXID(),LoadList.YES);
 
             } catch (IOException e)
             {

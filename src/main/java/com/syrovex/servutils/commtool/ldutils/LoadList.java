@@ -95,7 +95,7 @@ public class LoadList {
 			LoadInfo oneInfo = InfoList.get(i);
 			value += oneInfo.GetAllCont();
 		}
-		return ShaUtils.Encrypt("MD5", value);
+		return ShaUtils.Encrypt(ShaUtils.MD5, value);
 	}
 	/**
 	 * 检查内容校验码是否与当前任务列表内容一致

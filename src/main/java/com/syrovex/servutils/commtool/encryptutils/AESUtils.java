@@ -144,8 +144,7 @@ public class AESUtils {
 		
 		try {
 			// create key
-			byte[] rawKey = keyraw;
-			SecretKeySpec skeySpec = new SecretKeySpec(rawKey, crpy);
+			SecretKeySpec skeySpec = new SecretKeySpec(keyraw, crpy);
 
 			Cipher cipher = Cipher.getInstance(cbc);
 			
@@ -207,8 +206,7 @@ public class AESUtils {
 		}
 		
 		try {
-			byte[] rawKey = keyraw;
-			SecretKeySpec skeySpec = new SecretKeySpec(rawKey, cryp);
+			SecretKeySpec skeySpec = new SecretKeySpec(keyraw, cryp);
 
 			Cipher cipher = Cipher.getInstance(cbc);
 			

@@ -18,8 +18,6 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
-import java.security.interfaces.RSAPrivateKey;
-import java.security.interfaces.RSAPublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
@@ -58,7 +56,7 @@ public class RSAUtils {
 		String keyInBase64 = null;
 		 
 		try {
-			RSAPublicKey publicKey = (RSAPublicKey) key.getPublic();  
+			PublicKey publicKey = key.getPublic();  
 			byte[] keyBytes = publicKey.getEncoded();
 			keyInBase64 = Base64.encodeToString(keyBytes, Base64.DEFAULT);
 			
@@ -90,7 +88,7 @@ public class RSAUtils {
 	{
 		String keyInBase64 = null;	 
 		try {
-			RSAPrivateKey privateKey = (RSAPrivateKey) key.getPrivate();
+			PrivateKey privateKey = key.getPrivate();
 			byte[] keyBytes = privateKey.getEncoded();
 			keyInBase64 = Base64.encodeToString(keyBytes, Base64.DEFAULT);
 		} catch (Exception e) {

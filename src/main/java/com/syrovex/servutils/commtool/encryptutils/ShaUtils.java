@@ -41,10 +41,9 @@ public class ShaUtils {
     {
         MessageDigest md = null;
         String strDes = null;
-        byte[] bt = bytes;   /* 待加密内容 要求转换为byte[]类型 */
         try {
             md = MessageDigest.getInstance(shatype);
-            md.update(bt);
+            md.update(bytes);
             strDes = StrUtils.Bytes2Hex(md.digest());
         } catch (NoSuchAlgorithmException e) {
             /* 未找到算法时进行异常捕获操作 */
